@@ -29,6 +29,7 @@ public class AlertMain {
 				dlg.setAlwaysOnTop(true);
 				dlg.setModal(true);
 				dlg.setVisible(true);
+				dlg.dispose();
 			} catch (Throwable ignored) {}
 		});
 	}
