@@ -17,12 +17,11 @@ public class AlertMain {
 			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(reason), null);
 		} catch (Throwable ignored) {}
 		
-		final String finalReason = reason;
 		SwingUtilities.invokeLater(() -> {
 			try {
 				try { UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName()); } catch (Throwable ignored) {}
 				JOptionPane pane = new JOptionPane(
-						"Launcher Verification Failed\n" + finalReason +
+						"Launcher Verification Failed\n" + reason +
 						"\nThe game will now close.",
 						JOptionPane.ERROR_MESSAGE);
 				JDialog dlg = pane.createDialog("Verifiq - Access Denied");
