@@ -81,8 +81,7 @@ public class verifiq {
 		LOGGER.info("Got game settings {}", event.getMinecraftSupplier().get().field_71474_y);
 		
 		// MUST PASS: suncore launcher verification. If not verified, show alert and terminate.
-		boolean ok = performVerifiqPidCheck();
-		if (!ok) {
+		if (!performVerifiqPidCheck()) {
 			VERIFIQ_BLOCKED = true;
 			// Enqueue work on the client
 			event.enqueueWork(() -> {
@@ -209,7 +208,7 @@ public class verifiq {
 			}
 			long now = Instant.now().getEpochSecond();
 			long window = now / 60; // 60s window
-			String data = challenge + username + uuid + Long.toString(window);
+			String data = challenge + username + uuid + window;
 			String signature = hmacSha256Hex(uuid, data);
 
 			String json = "{" +
