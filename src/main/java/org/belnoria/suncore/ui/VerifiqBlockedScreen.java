@@ -21,8 +21,7 @@ public class VerifiqBlockedScreen extends Screen {
         int cx = this.field_230708_k_ / 2;
         int cy = this.field_230709_l_ / 2;
 
-        // An offset of 75 centres the 150-wide button: with width 400, cx is 200 and the button
-        // spans 125 to 275.
+        // An offset of 75 centres the 150-wide buttons.
         this.func_230480_a_(new Button(cx - 75, cy + 20, 150, 20, new StringTextComponent("Quit Game"), btn -> {
             try {
                 System.exit(0);
